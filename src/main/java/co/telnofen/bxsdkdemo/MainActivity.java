@@ -136,7 +136,11 @@ public class MainActivity extends Activity {
                         intent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -292,7 +296,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean rs;
-        if ("https://mall.example/store/?#/index".equals(url)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && "https://mall.example/store/?#/index".equals(url)) {
             finish();
             rs = true;
         } else {

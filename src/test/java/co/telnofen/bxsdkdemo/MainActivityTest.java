@@ -123,6 +123,8 @@ public class MainActivityTest {
         android.webkit.WebView created = transport.getWebView();
         assertTrue(Shadows.shadowOf(created).getWebViewClient().shouldOverrideUrlLoading(created, "https://ad.test/"));
         assertViewIntent("https://ad.test/");
+        Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(Shadows.shadowOf(created).getWebViewClient().shouldOverrideUrlLoading(created, "nobody://x"));
     }
 
     private WebResourceRequest request(String url) {
@@ -155,7 +157,10 @@ public class MainActivityTest {
 
         open(new Intent());
         web.getWebViewClient().onPageStarted(system, "https://mall.example/store/?#/index", null);
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
+        web.setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.isFinishing());
     }
 
