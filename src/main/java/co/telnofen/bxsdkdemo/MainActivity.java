@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 
         webView = findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        spin_kit = findViewById(R.id.spin_kit);
 
         MyWeb(url);
     }
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         try {
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
                 } else {
                     try {
                         Log.e("ssssssss", "clearHistory");
-                        Intent in = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         MainActivity.this.startActivity(in);
                         view.loadUrl(url_top);
                         final WebView finalView = view;
