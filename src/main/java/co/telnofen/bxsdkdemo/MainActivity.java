@@ -114,13 +114,13 @@ public class MainActivity extends Activity {
         //WEB  控制加载
         webChromeClient = new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                Log.e("ssssssss", s);
-                if (s.equals("网页无法打开")) {
+            public void onReceivedTitle(WebView webView, String title) {
+                Log.e("ssssssss", title);
+                if (title.equals("网页无法打开")) {
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
                 }
-                super.onReceivedTitle(webView, s);
+                super.onReceivedTitle(webView, title);
             }
 
             @Override
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 
         getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 ArrayList<View> outView = new ArrayList<View>();
                 getWindow().getDecorView().findViewsWithText(outView, "QQ浏览器", View.FIND_VIEWS_WITH_TEXT);
                 if (outView.size() > 0) {
@@ -240,9 +240,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 Log.e("ssssssss", "onReceivedError");
-                super.onReceivedError(webView, errorCode, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 spin_kit.setVisibility(View.GONE);
                 net_error.setVisibility(View.VISIBLE);
                 net_err = true;
