@@ -71,36 +71,31 @@ public class MainActivity extends Activity {
      * inject js which hide some target node
      */
     public String hideNodeByJs() {
-        String str = "javascript:(function() { var lis = document.getElementById('footer').getElementsByTagName('li')[1];" +
+        return "javascript:(function() { var lis = document.getElementById('footer').getElementsByTagName('li')[1];" +
                 "lis.style.display=\"none\";" +
                 "})()";
-        return str;
     }
 
     public String hideNodeByJss() {
-        String str = "javascript:(function() { var lis = document.getElementById('J_bottombar').getElementsByTagName('li')[2];" +
+        return "javascript:(function() { var lis = document.getElementById('J_bottombar').getElementsByTagName('li')[2];" +
                 "lis.style.display=\"none\";" +
                 "})()";
-        return str;
     }
 
     public String hideNodeByJs1() {
-        String str1 = "javascript:(function() { var temp = document.getElementById('_bottom_component_tool').getElementsByTagName('li')[3];" +
+        return "javascript:(function() { var temp = document.getElementById('_bottom_component_tool').getElementsByTagName('li')[3];" +
                 "temp.style.display=\"none\";" +
                 "})()";
-        return str1;
     }
     public String hideNodeByJs2() {
-        String str2 = "javascript:(function() { var temp = document.querySelector('.userloginreg').getElementsByTagName('p')[0];" +
+        return "javascript:(function() { var temp = document.querySelector('.userloginreg').getElementsByTagName('p')[0];" +
                 "temp.style.display=\"none\";" +
                 "})()";
-        return str2;
     }
     public String hideNodeByJs3() {
-        String str3 = "javascript:(function() { var temp = document.querySelector('.third-area');" +
+        return "javascript:(function() { var temp = document.querySelector('.third-area');" +
                 "temp.style.display=\"none\";" +
                 "})()";
-        return str3;
     }
 
     private boolean net_err = false;
@@ -214,12 +209,10 @@ public class MainActivity extends Activity {
                         Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         MainActivity.this.startActivity(in);
                         view.loadUrl(url_top);
-                        final WebView finalView = view;
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                finalView.clearHistory();
+                                view.clearHistory();
                             }
                         }, 500);
                     } catch (Exception e) {
